@@ -1,0 +1,121 @@
+package app.scanner;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import androidx.fragment.app.Fragment;
+
+import com.lannevan.android.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.client.android.BeepManager;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Identical throttling to ThrottledScanFragment. Only the listener interface and its method name
+ * differ.
+ */
+public class ThrottledScanFragmentAlt extends Fragment {
+    public DecoratedBarcodeView barcodeView;
+    public BeepManager captureManager;
+    public ScanResultListener listener;
+
+    public BarcodeCallback scanCallback = new BarcodeCallback() {
+        String lastText;
+        // State lives in this callback instance, so each fragment instance has its own 2000 ms
+        // window.
+        long lastScanTime = 0;
+
+        @Override
+        public void barcodeResult(BarcodeResult result) {
+            if (result.e() != null) {
+                final long now = System.currentTimeMillis();
+                // ignore results that arrive within two seconds of the previous one
+                if ((now - lastScanTime) >= 2000) {
+                    captureManager.b();
+                    lastText = result.e();
+
+                    listener.onTextResult(lastText);
+                    // Stamped after delivery. Reads within 2000 ms of this moment are ignored.
+                    lastScanTime = System.currentTimeMillis();
+                }
+            }
+        }
+
+        @Override
+        public void possibleResultPoints(List<ResultPoint> resultPoints) {
+        }
+    };
+
+    @Override
+    public void D0() {
+        super.D0();
+        barcodeView.h();
+    }
+
+    @Override
+    public void f0(Context context) {
+        super.f0(context);
+        // Hosts must implement ThrottledScanFragmentAlt.ScanResultListener specifically.
+        if (context instanceof ScanResultListener) {
+            this.listener = (ScanResultListener) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + "must implement fragmentlistener");
+        }
+    }
+
+    @Override
+    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        View view = inflater.inflate(R.layout.fragment_scan, container, false);
+
+        List<BarcodeFormat> formats = Arrays.asList(
+            BarcodeFormat.CODE_128,
+            BarcodeFormat.EAN_8,
+            BarcodeFormat.CODE_93,
+            BarcodeFormat.CODE_39,
+            BarcodeFormat.CODABAR,
+            BarcodeFormat.UPC_A,
+            BarcodeFormat.ITF,
+            BarcodeFormat.EAN_13
+        );
+
+        barcodeView = view.findViewById(R.id.barcode_view);
+        barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
+        barcodeView.setStatusText("");
+        barcodeView.initializeFromIntent(i().getIntent());
+        barcodeView.b(scanCallback);
+
+        captureManager = new BeepManager(i());
+
+        return view;
+    }
+
+    @Override
+    public void q0() {
+        super.q0();
+        listener = null;
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+        barcodeView.f();
+    }
+
+    public interface ScanResultListener {
+        void onTextResult(CharSequence string);
+    }
+}
