@@ -37,9 +37,9 @@ public class ScanFragment extends Fragment {
         @Override
         public void barcodeResult(BarcodeResult result) {
             // Only non-null text triggers the beep and the listener.
-            if (result.e() != null) {
-                captureManager.a();
-                lastText = result.e();
+            if (result.getText() != null) {
+                captureManager.playBeepSoundAndVibrate();
+                lastText = result.getText();
 
                 listener.onTextResult3(lastText);
             }
@@ -54,14 +54,14 @@ public class ScanFragment extends Fragment {
     };
 
     @Override
-    public void D0() {
-        super.D0();
-        barcodeView.h();
+    public void onResume() {
+        super.onResume();
+        barcodeView.resume();
     }
 
     @Override
-    public void f0(Context context) {
-        super.f0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement this fragment's own ScanResultListener. Any other context fails
         // fast when attached.
         if (context instanceof ScanResultListener) {
@@ -73,12 +73,12 @@ public class ScanFragment extends Fragment {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The screen stays on while scanning. This flag is set on the host activity's window, not
         // on the fragment.
-        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        captureManager = new BeepManager(i());
+        captureManager = new BeepManager(getActivity());
         View view = inflater.inflate(R.layout.fragment_scan, container, false);
 
         barcodeView = view.findViewById(R.id.barcode_view);
@@ -99,23 +99,23 @@ public class ScanFragment extends Fragment {
         // An empty string hides the view's default prompt text.
         barcodeView.setStatusText("");
         // Scanner options are read from the host activity's intent.
-        barcodeView.initializeFromIntent(i().getIntent());
-        barcodeView.c(scanCallback);
+        barcodeView.initializeFromIntent(getActivity().getIntent());
+        barcodeView.decodeContinuous(scanCallback);
 
         return view;
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         // After this, a late scan result would reach a null listener.
         listener = null;
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        barcodeView.f();
+    public void onPause() {
+        super.onPause();
+        barcodeView.pause();
     }
 
     public interface ScanResultListener {

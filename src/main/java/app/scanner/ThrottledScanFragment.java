@@ -37,12 +37,12 @@ public class ThrottledScanFragment extends Fragment {
 
         @Override
         public void barcodeResult(BarcodeResult result) {
-            if (result.e() != null) {
+            if (result.getText() != null) {
                 final long now = System.currentTimeMillis();
                 // ignore results that arrive within two seconds of the previous one
                 if ((now - lastScanTime) >= 2000) {
-                    captureManager.b();
-                    lastText = result.e();
+                    captureManager.playBeepSound();
+                    lastText = result.getText();
 
                     listener.onTextResult2(lastText);
                     // The window starts after the listener returns, so time spent in the listener
@@ -59,14 +59,14 @@ public class ThrottledScanFragment extends Fragment {
     };
 
     @Override
-    public void D0() {
-        super.D0();
-        barcodeView.h();
+    public void onResume() {
+        super.onResume();
+        barcodeView.resume();
     }
 
     @Override
-    public void f0(Context context) {
-        super.f0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement this class's own nested interface. That interface differs from
         // the ones in the other scan fragments, so one activity can host all three.
         if (context instanceof ScanResultListener) {
@@ -78,8 +78,8 @@ public class ThrottledScanFragment extends Fragment {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         View view = inflater.inflate(R.layout.fragment_scan, container, false);
 
@@ -99,24 +99,24 @@ public class ThrottledScanFragment extends Fragment {
         barcodeView = view.findViewById(R.id.barcode_view);
         barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         barcodeView.setStatusText("");
-        barcodeView.initializeFromIntent(i().getIntent());
-        barcodeView.b(scanCallback);
+        barcodeView.initializeFromIntent(getActivity().getIntent());
+        barcodeView.decodeContinuous(scanCallback);
 
-        captureManager = new BeepManager(i());
+        captureManager = new BeepManager(getActivity());
 
         return view;
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        barcodeView.f();
+    public void onPause() {
+        super.onPause();
+        barcodeView.pause();
     }
 
     public interface ScanResultListener {

@@ -38,12 +38,12 @@ public class ThrottledScanFragmentAlt extends Fragment {
 
         @Override
         public void barcodeResult(BarcodeResult result) {
-            if (result.e() != null) {
+            if (result.getText() != null) {
                 final long now = System.currentTimeMillis();
                 // ignore results that arrive within two seconds of the previous one
                 if ((now - lastScanTime) >= 2000) {
-                    captureManager.b();
-                    lastText = result.e();
+                    captureManager.playBeepSound();
+                    lastText = result.getText();
 
                     listener.onTextResult(lastText);
                     // Stamped after delivery. Reads within 2000 ms of this moment are ignored.
@@ -58,14 +58,14 @@ public class ThrottledScanFragmentAlt extends Fragment {
     };
 
     @Override
-    public void D0() {
-        super.D0();
-        barcodeView.h();
+    public void onResume() {
+        super.onResume();
+        barcodeView.resume();
     }
 
     @Override
-    public void f0(Context context) {
-        super.f0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Hosts must implement ThrottledScanFragmentAlt.ScanResultListener specifically.
         if (context instanceof ScanResultListener) {
             this.listener = (ScanResultListener) context;
@@ -76,8 +76,8 @@ public class ThrottledScanFragmentAlt extends Fragment {
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        i().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         View view = inflater.inflate(R.layout.fragment_scan, container, false);
 
@@ -95,24 +95,24 @@ public class ThrottledScanFragmentAlt extends Fragment {
         barcodeView = view.findViewById(R.id.barcode_view);
         barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         barcodeView.setStatusText("");
-        barcodeView.initializeFromIntent(i().getIntent());
-        barcodeView.b(scanCallback);
+        barcodeView.initializeFromIntent(getActivity().getIntent());
+        barcodeView.decodeContinuous(scanCallback);
 
-        captureManager = new BeepManager(i());
+        captureManager = new BeepManager(getActivity());
 
         return view;
     }
 
     @Override
-    public void q0() {
-        super.q0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void y0() {
-        super.y0();
-        barcodeView.f();
+    public void onPause() {
+        super.onPause();
+        barcodeView.pause();
     }
 
     public interface ScanResultListener {

@@ -51,12 +51,12 @@ public abstract class BasePrintTask extends AsyncTask<PrintJob, Integer, BasePri
             // A null connection returns code 2 before any printer object is created.
             if (connection == null) return new PrintResult(null, 2);
             // 16 is passed alongside the windows-1252 charset name.
-            EscPosPrinter printer = new EscPosPrinter(connection, currentJob.c(), currentJob.e(),
-                    currentJob.d(), new EscPosCharsetEncoding("windows-1252", 16));
+            EscPosPrinter printer = new EscPosPrinter(connection, currentJob.getPrinterDpi(), currentJob.getPrinterWidthMM(),
+                    currentJob.getPrinterNbrCharactersPerLine(), new EscPosCharsetEncoding("windows-1252", 16));
             publishProgress(3);
             // An empty line array prints nothing but still ends in success.
             for (String line : currentJob.getLines()) {
-                printer.j(line, 3);
+                printer.printFormattedTextAndCut(line, 3);
                 // Each line waits 500 ms, so 10 lines take at least 5 seconds.
                 Thread.sleep(500);
             }

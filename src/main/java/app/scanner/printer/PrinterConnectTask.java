@@ -25,15 +25,15 @@ public class PrinterConnectTask extends BasePrintTask {
 
         if (connection == null) {
             // no connection given: replace the job with one on a paired bluetooth printer
-            connection = BluetoothPrintersConnections.b();
+            connection = BluetoothPrintersConnections.selectFirstPaired();
             // Written back into the caller's array, so super.doInBackground prints on the new
             // connection.
-            jobs[0] = new PrintJob(connection, pj.c(), pj.e(), pj.d());
+            jobs[0] = new PrintJob(connection, pj.getPrinterDpi(), pj.getPrinterWidthMM(), pj.getPrinterNbrCharactersPerLine());
             // Lines are copied across because a new PrintJob starts with an empty array.
             jobs[0].setLines(pj.getLines());
         } else {
             try {
-                connection.a();
+                connection.connect();
             } catch (EscPosConnectionException e) {
                 // A failure here is only logged. Printing still proceeds, and the base task
                 // reports the outcome.

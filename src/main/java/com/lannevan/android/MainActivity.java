@@ -1,6 +1,9 @@
 package com.lannevan.android;
 
-import a.j.d.w;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -67,9 +70,15 @@ import app.scanner.ThrottledScanFragmentAlt;
 import app.scanner.printer.PrintJob;
 import app.scanner.printer.PrinterConnectTask;
 import app.scanner.printer.SimplePrintTask;
-import b.b.a.f.b.a_2;
-import b.d.a.u;
-import b.d.a.v;
+import com.dantsu.escposprinter.connection.DeviceConnection;
+import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection;
+import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections;
+import com.dantsu.escposprinter.connection.usb.UsbConnection;
+import com.dantsu.escposprinter.connection.usb.UsbPrintersConnections;
+import com.dantsu.escposprinter.textparser.PrinterTextParserImg;
+import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.squareup.picasso.Picasso;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -83,31 +92,31 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
 
-public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultListener, ThrottledScanFragment.ScanResultListener, ThrottledScanFragmentAlt.ScanResultListener  {
+public class MainActivity extends AppCompatActivity implements ScanFragment.ScanResultListener, ThrottledScanFragment.ScanResultListener, ThrottledScanFragmentAlt.ScanResultListener  {
 
     // A.ENABLE JAVASCRIPT
-    public static boolean enableJavascript = AppConfig.flagA;
+    public static boolean enableJavascript = AppConfig.firstOption;
 
     // B.ENABLE FILE ACCESS
-    public static boolean allowFileAccess = AppConfig.flagB;
+    public static boolean allowFileAccess = AppConfig.secondOption;
 
     // C.ENABLE CAMERA
-    public static boolean allowCamera = AppConfig.flagC;
+    public static boolean allowCamera = AppConfig.thirdOption;
 
     // D.ENABLE OPEN ANY FILE TYPES ["*.*"]
-    public static boolean useGetContent = AppConfig.flagD;
+    public static boolean useGetContent = AppConfig.fourthOption;
 
     // E.ENABLE MULTIPLE FILE UPLOAD
-    public static boolean allowMultiple = AppConfig.flagE;
+    public static boolean allowMultiple = AppConfig.fifthOption;
 
     // F.ENABLE WEBSITE FORM STORAGE
-    public static boolean saveFormData = AppConfig.flagF;
+    public static boolean saveFormData = AppConfig.sixthOption;
 
     // G.DEBUG MODE
-    public static boolean isDebug = AppConfig.flagG;
+    public static boolean isDebug = AppConfig.seventhOption;
 
     // H.ENABLE HOSTS RESTRICTION
-    public static boolean enableHostCheck = AppConfig.flagH;
+    public static boolean enableHostCheck = AppConfig.eighthOption;
 
     // WEBSITE URL TO BE LOADED
     public static final String homeUrl = AppConfig.appUrl;
@@ -155,8 +164,8 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
     public String fcmToken;
     public String pendingDataUri;
 
-    public a_2 selectedPrinter = null;
-    public a_2 selectedPrinter2 = null;
+    public BluetoothConnection selectedPrinter = null;
+    public BluetoothConnection selectedPrinter2 = null;
 
     public ScanFragment historyFragment = new ScanFragment();
     public ThrottledScanFragment secondFragment = new ThrottledScanFragment();
@@ -165,16 +174,16 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
     public int keyboardHeight = 0;
 
     public MainActivity() {
-        u(new u(), result -> onScanResult(result));
+        registerForActivityResult(new ScanContract(), result -> onScanResult(result));
     }
 
-    private void onScanResult(v result) {
+    private void onScanResult(ScanIntentResult result) {
         Toast toast;
-        if (result.a() != null) {
+        if (result.getContents() != null) {
             Log.d("MainActivity", "Scanned");
-            toast = Toast.makeText(getApplicationContext(), "Scanned: " + result.a(), Toast.LENGTH_LONG);
+            toast = Toast.makeText(getApplicationContext(), "Scanned: " + result.getContents(), Toast.LENGTH_LONG);
         } else {
-            Intent originalIntent = result.b();
+            Intent originalIntent = result.getOriginalIntent();
             if (originalIntent == null) {
                 Log.d("MainActivity", "Cancelled scan");
                 toast = Toast.makeText(getApplicationContext(), "Cancelled 2", Toast.LENGTH_LONG);
@@ -222,7 +231,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
     }
 
     private void handleFcmToken(String token) {
-        fcmToken = FirebaseMessaging.g().i().l();
+        fcmToken = FirebaseMessaging.getInstance().getToken().getResult();
         if (cookieEnabled) {
             CookieManager cookies = CookieManager.getInstance();
             cookies.setAcceptCookie(true);
@@ -238,23 +247,23 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
 
     public void showHistoryFragment() {
         setSplitLayout();
-        w fragmentTransaction = x().l();
-        fragmentTransaction.l(R.id.fragment_container, historyFragment);
-        fragmentTransaction.f();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, historyFragment);
+        fragmentTransaction.commit();
     }
 
     public void showSecondFragment() {
         setSplitLayout();
-        w fragmentTransaction = x().l();
-        fragmentTransaction.l(R.id.fragment_container, secondFragment);
-        fragmentTransaction.f();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, secondFragment);
+        fragmentTransaction.commit();
     }
 
     public void showThirdFragment() {
         setSplitLayout();
-        w fragmentTransaction = x().l();
-        fragmentTransaction.l(R.id.fragment_container, thirdFragment);
-        fragmentTransaction.f();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, thirdFragment);
+        fragmentTransaction.commit();
     }
 
     public boolean shouldOverrideLoad(WebView view, String url) {
@@ -301,15 +310,15 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
 
 
     public String pickBluetoothPrinter(){
-        if (a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-            a.e.e.a_2.m(this, new String[] { Manifest.permission.BLUETOOTH }, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.BLUETOOTH }, 1);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    && a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                a.e.e.a_2.m(this, new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 3);
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 3);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    && a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                a.e.e.a_2.m(this, new String[] {Manifest.permission.BLUETOOTH_SCAN}, 4);
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_SCAN}, 4);
             }
         }
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -320,12 +329,12 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
                     .setPositiveButton(Html.fromHtml("<font color='#ffffff'>" + "OK" + "</font>"), null)
                     .show();
         }
-        final a_2[] printers = new b.b.a.f.b.b_2().a();
+        final BluetoothConnection[] printers = new BluetoothPrintersConnections().getList();
         if (printers != null) {
             int y = 0;
             final String[] names = new String[printers.length];
-            for (a_2 printer : printers) {
-                names[y++] = printer.h().getName();
+            for (BluetoothConnection printer : printers) {
+                names[y++] = printer.getDevice().getName();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Pilih printer bluetooth");
@@ -345,15 +354,15 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
     }
 
     public String pickBluetoothPrinter2(){
-        if (a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-            a.e.e.a_2.m(this, new String[] { Manifest.permission.BLUETOOTH }, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.BLUETOOTH }, 1);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    && a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                a.e.e.a_2.m(this, new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 3);
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 3);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    && a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                a.e.e.a_2.m(this, new String[] {Manifest.permission.BLUETOOTH_SCAN}, 4);
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_SCAN}, 4);
             }
         }
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -364,12 +373,12 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
                     .setPositiveButton(Html.fromHtml("<font color='#ffffff'>" + "OK" + "</font>"), null)
                     .show();
         }
-        final a_2[] printers = new b.b.a.f.b.b_2().a();
+        final BluetoothConnection[] printers = new BluetoothPrintersConnections().getList();
         if (printers != null) {
             int y = 0;
             final String[] names = new String[printers.length];
-            for (a_2 printer : printers) {
-                names[y++] = printer.h().getName();
+            for (BluetoothConnection printer : printers) {
+                names[y++] = printer.getDevice().getName();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Pilih printer bluetooth");
@@ -398,7 +407,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
                 if (Build.VERSION.SDK_INT >= 30) {
                     permit = true;
                 } else {
-                    if (a.e.f.a_2.a(context.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+                    if (ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
                         permit = true;
                     } else {
                         permit = false;
@@ -406,7 +415,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
                 }
                 break;
             case 3:
-                if (a.e.f.a_2.a(context.getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
+                if (ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED){
                     permit = false;
                 } else {
                     permit =  true;
@@ -425,19 +434,19 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
         fragmentContainerLayoutParams.weight = 0;
 
         // Remove the Fragment from the layout
-        w fragmentTransaction = x().l();
-        fragmentTransaction.k(historyFragment);
-        fragmentTransaction.g();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.remove(historyFragment);
+        fragmentTransaction.commitAllowingStateLoss();
 
         // Remove the Fragment from the layout
-        w fragmentTransaction2 = x().l();
-        fragmentTransaction2.k(secondFragment);
-        fragmentTransaction2.g();
+        FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction2.remove(secondFragment);
+        fragmentTransaction2.commitAllowingStateLoss();
 
         // Remove the Fragment from the layout
-        w fragmentTransaction3 = x().l();
-        fragmentTransaction3.k(thirdFragment);
-        fragmentTransaction3.g();
+        FragmentTransaction fragmentTransaction3 = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction3.remove(thirdFragment);
+        fragmentTransaction3.commitAllowingStateLoss();
 
     }
 
@@ -455,19 +464,19 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
         fragmentContainerLayoutParams.weight = 0;
 
         // Remove the Fragment from the layout
-        w fragmentTransaction = x().l();
-        fragmentTransaction.k(historyFragment);
-        fragmentTransaction.g();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.remove(historyFragment);
+        fragmentTransaction.commitAllowingStateLoss();
 
         // Remove the Fragment from the layout
-        w fragmentTransaction2 = x().l();
-        fragmentTransaction2.k(secondFragment);
-        fragmentTransaction2.g();
+        FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction2.remove(secondFragment);
+        fragmentTransaction2.commitAllowingStateLoss();
 
         // Remove the Fragment from the layout
-        w fragmentTransaction3 = x().l();
-        fragmentTransaction3.k(thirdFragment);
-        fragmentTransaction3.g();
+        FragmentTransaction fragmentTransaction3 = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction3.remove(thirdFragment);
+        fragmentTransaction3.commitAllowingStateLoss();
 
     }
 
@@ -527,16 +536,16 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
 
     // Function to initiate FCM Token request
     public String requestFcmToken() {
-        FirebaseMessaging.g().i().f(this::handleFcmToken).d(e -> Log.d("REQ_FCM_TOKEN","FAILED"));
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this::handleFcmToken).addOnFailureListener(e -> Log.d("REQ_FCM_TOKEN","FAILED"));
         return fcmToken;
     }
 
-    public static a_2 setSelectedPrinter(MainActivity activity, a_2 selectedPrinter) {
+    public static BluetoothConnection setSelectedPrinter(MainActivity activity, BluetoothConnection selectedPrinter) {
         activity.selectedPrinter = selectedPrinter;
         return selectedPrinter;
     }
 
-    public static a_2 setSelectedPrinter2(MainActivity activity, a_2 selectedPrinter2) {
+    public static BluetoothConnection setSelectedPrinter2(MainActivity activity, BluetoothConnection selectedPrinter2) {
         activity.selectedPrinter2 = selectedPrinter2;
         return selectedPrinter2;
     }
@@ -615,7 +624,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
                 connection.connect();
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    logoBitmap = b.e.a.u.g().j(logo).c();
+                    logoBitmap = Picasso.get().load(logo).get();
                 }
             }
 
@@ -639,7 +648,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
                 connection.connect();
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    logoBitmap = b.e.a.u.g().j(logo).c();
+                    logoBitmap = Picasso.get().load(logo).get();
                 }
             }
 
@@ -663,7 +672,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
                 connection.connect();
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    logoBitmap = b.e.a.u.g().j(logo).c();
+                    logoBitmap = Picasso.get().load(logo).get();
                 }
             }
 
@@ -711,7 +720,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
 
         @JavascriptInterface
         public String gettokenfcm() {
-            FirebaseMessaging.g().i().f(this::storeFcmToken).d(e -> Log.d("REQ_FCM_TOKEN","FAILED"));
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(this::storeFcmToken).addOnFailureListener(e -> Log.d("REQ_FCM_TOKEN","FAILED"));
             return fcmToken;
         }
 
@@ -720,7 +729,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
             // check permission
             if (!hasPermission(2, getApplicationContext())) {
                 // request deny
-                a.e.e.a_2.m(MainActivity.this, new String[]{
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE
                 }, 2);
@@ -731,7 +740,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
         }
 
         private void storeFcmToken(String token) {
-            fcmToken = FirebaseMessaging.g().i().l();
+            fcmToken = FirebaseMessaging.getInstance().getToken().getResult();
         }
         @JavascriptInterface
         public String version() {
@@ -745,7 +754,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
                 showHistoryFragment();
             } else {
                 // request deny
-                a.e.e.a_2.m(MainActivity.this, new String[]{
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{
                         Manifest.permission.CAMERA
                 }, 2);
             }
@@ -758,7 +767,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
                 showSecondFragment();
             } else {
                 // request deny
-                a.e.e.a_2.m(MainActivity.this, new String[]{
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{
                         Manifest.permission.CAMERA
                 }, 2);
             }
@@ -771,7 +780,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
                 showThirdFragment();
             } else {
                 // request deny
-                a.e.e.a_2.m(MainActivity.this, new String[]{
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{
                         Manifest.permission.CAMERA
                 }, 2);
             }
@@ -815,7 +824,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
     // Android >= 13 : Request Notification permission once
     public void requestNotificationPermission() {
         try {
-            a.e.e.a_2.m(MainActivity.this, new String[] {
+            ActivityCompat.requestPermissions(MainActivity.this, new String[] {
 
                     Manifest.permission.POST_NOTIFICATIONS}
                     , 112);
@@ -838,11 +847,11 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
 
         if (allowFileAccess && allowCamera
                 && !hasPermission(2, getApplicationContext()) && !hasPermission(3, getApplicationContext())) {
-            a.e.e.a_2.m(MainActivity.this, perms, 2);
+            ActivityCompat.requestPermissions(MainActivity.this, perms, 2);
         } else if (allowFileAccess && !hasPermission(2, getApplicationContext())) {
-            a.e.e.a_2.m(MainActivity.this, head, 2);
+            ActivityCompat.requestPermissions(MainActivity.this, head, 2);
         } else if (allowCamera && !hasPermission(3, getApplicationContext())) {
-            a.e.e.a_2.m(MainActivity.this, cams, 2);
+            ActivityCompat.requestPermissions(MainActivity.this, cams, 2);
         }
     }
 
@@ -1066,7 +1075,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
 
         SoftKeyboardWatcher.attach(this, new SoftKeyboardWatcher.KeyboardListener() {
             @Override
-            public void onKeyboardChanged(boolean show, int keyboardHeight) {
+            public void onKeyboardStateChanged(boolean show, int keyboardHeight) {
                 int webPageHeight = webView.getHeight();
 
                 if (webPageHeight == 0) {
@@ -1093,7 +1102,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
 
                 if (!hasPermission(2, getApplicationContext())) {
                     // request deny
-                    a.e.e.a_2.m(MainActivity.this, new String[]{
+                    ActivityCompat.requestPermissions(MainActivity.this, new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE
                     }, 2);
@@ -1294,15 +1303,15 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
         super.onStop();
     }
     public void printReceipt(String message, String type,Bitmap logo, int size, int index){
-        if (a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-            a.e.e.a_2.m(this, new String[] { Manifest.permission.BLUETOOTH }, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.BLUETOOTH }, 1);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    && a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                a.e.e.a_2.m(this, new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 3);
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 3);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    && a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                a.e.e.a_2.m(this, new String[] {Manifest.permission.BLUETOOTH_SCAN}, 4);
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_SCAN}, 4);
             } else {
                 AlertDialog.Builder alertDialog;
                 if (index == 99999) {
@@ -1322,7 +1331,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
                                 .setPositiveButton(Html.fromHtml("<font color='#ffffff'>" + "OK" + "</font>"), null);
                         alertDialog.show();
                     } else {
-                        final a_2[] printers = new b.b.a.f.b.b_2().a();
+                        final BluetoothConnection[] printers = new BluetoothPrintersConnections().getList();
                         if (printers.length > index) {
                             PrinterConnectTask task = new PrinterConnectTask(MainActivity.this);
                             this.selectedPrinter = printers[index];
@@ -1342,15 +1351,15 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
     }
 
     public void printReceiptSecond(String message, String type,Bitmap logo, int size, int index){
-        if (a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-            a.e.e.a_2.m(this, new String[] { Manifest.permission.BLUETOOTH }, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.BLUETOOTH }, 1);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    && a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                a.e.e.a_2.m(this, new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 3);
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 3);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    && a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                a.e.e.a_2.m(this, new String[] {Manifest.permission.BLUETOOTH_SCAN}, 4);
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_SCAN}, 4);
             } else {
                 AlertDialog.Builder alertDialog;
                 if (index == 99999) {
@@ -1370,7 +1379,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
                                 .setPositiveButton(Html.fromHtml("<font color='#ffffff'>" + "OK" + "</font>"), null);
                         alertDialog.show();
                     } else {
-                        final a_2[] printers = new b.b.a.f.b.b_2().a();
+                        final BluetoothConnection[] printers = new BluetoothPrintersConnections().getList();
                         if (printers.length > index && printers.length != 0) {
                             PrinterConnectTask task = new PrinterConnectTask(MainActivity.this);
                             this.selectedPrinter2 = printers[index];
@@ -1389,15 +1398,15 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
     }
 
     public void printBarcode(Bitmap bitmap, int width, int index){
-        if (a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-            a.e.e.a_2.m(this, new String[] { Manifest.permission.BLUETOOTH }, 1);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.BLUETOOTH }, 1);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    && a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                a.e.e.a_2.m(this, new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 3);
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_CONNECT}, 3);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                    && a.e.f.a_2.a(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                a.e.e.a_2.m(this, new String[] {Manifest.permission.BLUETOOTH_SCAN}, 4);
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_SCAN}, 4);
             } else {
                 AlertDialog.Builder alertDialog;
                 if (index == 99999) {
@@ -1417,7 +1426,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
                                 .setPositiveButton(Html.fromHtml("<font color='#ffffff'>" + "OK" + "</font>"), null);
                         alertDialog.show();
                     } else {
-                        final a_2[] printers = new b.b.a.f.b.b_2().a();
+                        final BluetoothConnection[] printers = new BluetoothPrintersConnections().getList();
                         if (printers.length > index) {
                             PrinterConnectTask task = new PrinterConnectTask(MainActivity.this);
                             this.selectedPrinter = printers[index];
@@ -1452,12 +1461,12 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
                         if (usbManager != null && usbDevice != null) {
                             if (pendingAction.equals("barcode")) {
                                 SimplePrintTask task = new SimplePrintTask(context);
-                                b.b.a.f.c.a_2 connection = new b.b.a.f.c.a_2(usbManager, usbDevice);
+                                UsbConnection connection = new UsbConnection(usbManager, usbDevice);
                                 PrintJob job = buildBarcodeReceipt(connection, pendingBarcodeBitmap, pendingBarcodeWidth);
                                 task.execute(job);
                             } else {
                                 SimplePrintTask task = new SimplePrintTask(context);
-                                b.b.a.f.c.a_2 connection = new b.b.a.f.c.a_2(usbManager, usbDevice);
+                                UsbConnection connection = new UsbConnection(usbManager, usbDevice);
                                 PrintJob job;
                                 job = buildTextReceipt(connection, pendingReceiptText, pendingReceiptType, pendingLogo, pendingWidth);
                                 task.execute(job);
@@ -1471,7 +1480,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
 
 
     public void printReceiptUsb(String message, String type,Bitmap logo, int width){
-        b.b.a.f.c.a_2 connection = b.b.a.f.c.e_2.b(this);
+        UsbConnection connection = UsbPrintersConnections.selectFirstConnected(this);
         UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 
         if (connection != null && usbManager != null) {
@@ -1488,7 +1497,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
             }
             IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
             registerReceiver(usbPermissionReceiver, filter);
-            usbManager.requestPermission(connection.g(), permissionIntent);
+            usbManager.requestPermission(connection.getDevice(), permissionIntent);
         } else {
             new AlertDialog.Builder(this)
                     .setMessage("Printer tidak ditemukan\nSilahkan hubungkan dengan printer")
@@ -1498,7 +1507,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
     }
 
     public void printBarcodeUsb(Bitmap bitmap, int width){
-        b.b.a.f.c.a_2 connection = b.b.a.f.c.e_2.b(this);
+        UsbConnection connection = UsbPrintersConnections.selectFirstConnected(this);
         UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 
         if (connection != null && usbManager != null) {
@@ -1513,7 +1522,7 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
             }
             IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
             registerReceiver(usbPermissionReceiver, filter);
-            usbManager.requestPermission(connection.g(), permissionIntent);
+            usbManager.requestPermission(connection.getDevice(), permissionIntent);
         } else {
             new AlertDialog.Builder(this)
                     .setMessage("Printer tidak ditemukan\nSilahkan hubungkan dengan printer")
@@ -1523,14 +1532,14 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
     }
 
     @SuppressLint("SimpleDateFormat")
-    public PrintJob buildTextReceipt(b.b.a.f.a_2 connection, String message, String type, Bitmap logo, int size) {
+    public PrintJob buildTextReceipt(DeviceConnection connection, String message, String type, Bitmap logo, int size) {
         PrintJob printJob = new PrintJob(connection, 203, 16.0F, 32);
         PrintJob job = new PrintJob(connection, 203, size,32);
         String text = message.replace("<br>", "\n");
         if (type.equals("1")) {
-            text = "[C]<img>" + b.b.a.h.e_2.b(printJob,  logo) +
+            text = "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printJob,  logo) +
                     "</img>\n[C] <img>" +
-                    b.b.a.h.e_2.d(printJob, getApplicationContext()
+                    PrinterTextParserImg.drawableToHexadecimalString(printJob, getApplicationContext()
                             .getResources()
                             .getDrawableForDensity(R.drawable.whitspace, DisplayMetrics.DENSITY_MEDIUM)) +
                     "</img>\n" + text;
@@ -1541,10 +1550,10 @@ public class MainActivity extends a.b.k.c_2 implements ScanFragment.ScanResultLi
     }
 
     @SuppressLint("SimpleDateFormat")
-    public PrintJob buildBarcodeReceipt(b.b.a.f.a_2 connection, Bitmap bitmap, int size) {
+    public PrintJob buildBarcodeReceipt(DeviceConnection connection, Bitmap bitmap, int size) {
         PrintJob printJob = new PrintJob(connection, 203, 80.0F, 32);
         PrintJob job = new PrintJob(connection, 203, size,32);
-        String barcode = "[C]<img>" + b.b.a.h.e_2.b(printJob, bitmap) + "</img>\n[L]\n[L]\n";
+        String barcode = "[C]<img>" + PrinterTextParserImg.bitmapToHexadecimalString(printJob, bitmap) + "</img>\n[L]\n[L]\n";
         job.addLine(barcode);
         return job;
     }

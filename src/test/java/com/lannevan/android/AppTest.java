@@ -1,0 +1,71 @@
+package com.lannevan.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts the app as Android does and plays the page's part, for the tests of each job. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    public WebView webView;
+    /** The URL that onCreate loaded. */
+    public String startUrl;
+
+    public static Intent launcherIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lannevan.android");
+    }
+
+    public MainActivity launch() {
+        return launch(launcherIntent());
+    }
+
+    public MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+        activity = controller.get();
+        webView = activity.findViewById(R.id.msw_view);
+        startUrl = shadowOf(webView).getLastLoadedUrl();
+        controller.start().postCreate(null).resume().visible();
+        return activity;
+    }
+
+    public MainActivity.JsBridge bridge() {
+        return (MainActivity.JsBridge) shadowOf(webView).getJavascriptInterface("Android");
+    }
+
+    public String lastUrl() {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Calls the bridge from a thread of its own, as the WebView does, then runs what it posted. */
+    public static void onBridgeThread(Runnable call) throws InterruptedException {
+        Thread thread = new Thread(call, "JavaBridge");
+        thread.start();
+        thread.join(10000);
+        idle();
+    }
+
+    /** Runs the main thread's work until the condition holds or ten seconds pass. */
+    public static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(20)) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+        }
+        return false;
+    }
+}
