@@ -52,11 +52,23 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Calls the bridge from a thread of its own, as the WebView does, then runs what it posted. */
+    /**
+     * Calls the bridge from a thread of its own with a looper, as the WebView's JavaBridge thread is,
+     * then runs what it posted to the main thread.
+     */
     public static void onBridgeThread(Runnable call) throws InterruptedException {
-        Thread thread = new Thread(call, "JavaBridge");
+        Throwable[] failure = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            Looper.prepare();
+            try {
+                call.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        }, "JavaBridge");
         thread.start();
         thread.join(10000);
+        if (failure[0] != null) throw new AssertionError(failure[0]);
         idle();
     }
 
