@@ -95,11 +95,11 @@ public class ScanFragment extends Fragment {
             BarcodeFormat.ITF,
             BarcodeFormat.EAN_13
         );
+        // Scanner options are read from the host activity's intent.
+        barcodeView.initializeFromIntent(getActivity().getIntent());
         barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         // An empty string hides the view's default prompt text.
         barcodeView.setStatusText("");
-        // Scanner options are read from the host activity's intent.
-        barcodeView.initializeFromIntent(getActivity().getIntent());
         barcodeView.decodeContinuous(scanCallback);
 
         return view;

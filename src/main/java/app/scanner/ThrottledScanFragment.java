@@ -97,9 +97,9 @@ public class ThrottledScanFragment extends Fragment {
         );
 
         barcodeView = view.findViewById(R.id.barcode_view);
+        barcodeView.initializeFromIntent(getActivity().getIntent());
         barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         barcodeView.setStatusText("");
-        barcodeView.initializeFromIntent(getActivity().getIntent());
         barcodeView.decodeContinuous(scanCallback);
 
         captureManager = new BeepManager(getActivity());

@@ -93,9 +93,9 @@ public class ThrottledScanFragmentAlt extends Fragment {
         );
 
         barcodeView = view.findViewById(R.id.barcode_view);
+        barcodeView.initializeFromIntent(getActivity().getIntent());
         barcodeView.getBarcodeView().setDecoderFactory(new DefaultDecoderFactory(formats));
         barcodeView.setStatusText("");
-        barcodeView.initializeFromIntent(getActivity().getIntent());
         barcodeView.decodeContinuous(scanCallback);
 
         captureManager = new BeepManager(getActivity());
