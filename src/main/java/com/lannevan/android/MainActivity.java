@@ -1454,6 +1454,8 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
         public void onReceive(final Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.android.example.USB_PERMISSION".equals(action)) {
+                // registered anew by each USB print: one answer, one print
+                unregisterReceiver(this);
                 synchronized (this) {
                     UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);

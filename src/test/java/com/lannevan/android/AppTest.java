@@ -56,7 +56,7 @@ public abstract class AppTest {
      * Calls the bridge from a thread of its own with a looper, as the WebView's JavaBridge thread is,
      * then runs what it posted to the main thread.
      */
-    public static void onBridgeThread(Runnable call) throws InterruptedException {
+    public static void onBridgeThread(Call call) throws InterruptedException {
         Throwable[] failure = new Throwable[1];
         Thread thread = new Thread(() -> {
             Looper.prepare();
@@ -70,6 +70,11 @@ public abstract class AppTest {
         thread.join(10000);
         if (failure[0] != null) throw new AssertionError(failure[0]);
         idle();
+    }
+
+    /** A call of the page's to the bridge. */
+    public interface Call {
+        void run() throws Exception;
     }
 
     /** Runs the main thread's work until the condition holds or ten seconds pass. */
