@@ -28,9 +28,4 @@ public class EscPosPrinterSize {
     public int getPrinterNbrCharactersPerLine() {
         return printerNbrCharactersPerLine;
     }
-
-    /** The paper width in dots. */
-    public int getPrinterWidthPx() {
-        return Math.round(printerWidthMM * printerDpi / INCH_TO_MM);
-    }
 }

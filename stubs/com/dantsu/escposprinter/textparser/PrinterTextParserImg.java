@@ -26,7 +26,7 @@ public class PrinterTextParserImg {
 
     /** The image, scaled down to the paper width where it is wider. */
     public static String bitmapToHexadecimalString(EscPosPrinterSize printerSize, Bitmap bitmap) {
-        int maxWidth = printerSize.getPrinterWidthPx();
+        int maxWidth = Math.round(printerSize.getPrinterWidthMM() * printerSize.getPrinterDpi() / EscPosPrinterSize.INCH_TO_MM);
         if (bitmap.getWidth() > maxWidth) {
             int height = Math.max(1, Math.round((float) bitmap.getHeight() * maxWidth / bitmap.getWidth()));
             bitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, height, true);
