@@ -27,17 +27,16 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.lannevan.android");
     }
 
-    public MainActivity launch() {
-        return launch(launcherIntent());
+    public void launch() {
+        launch(launcherIntent());
     }
 
-    public MainActivity launch(Intent intent) {
+    public void launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).create();
         activity = controller.get();
         webView = activity.findViewById(R.id.msw_view);
         startUrl = shadowOf(webView).getLastLoadedUrl();
         controller.start().postCreate(null).resume().visible();
-        return activity;
     }
 
     public MainActivity.JsBridge bridge() {
