@@ -791,8 +791,10 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
     @Override
     public void onTextResult(CharSequence res) {
         lastScannedValue = (String) res;
+        // escape the scanned value so it stays inside the JavaScript string literal
+        String safeValue = lastScannedValue == null ? null : lastScannedValue.replace("\\", "\\\\").replace("'", "\\'");
         final String Javascript = "javascript:(function(){" +
-                "$('#" + searchFieldId + "').val(produkseri($('#" + searchFieldId + "').val()+','+" + lastScannedValue + "));" +
+                "$('#" + searchFieldId + "').val(produkseri($('#" + searchFieldId + "').val()+','+'" + safeValue + "'));" +
                 "$('#" + searchFieldId + "').keyup();" +
                 "})()";
         webView.loadUrl(Javascript);

@@ -130,12 +130,12 @@ public class ScanTest extends AppTest {
         assertEquals(2, beeps);
 
         BarcodeCallback serial = ((ThrottledScanFragmentAlt) open(3)).scanCallback;
-        serial.barcodeResult(read("8991234567890"));
-        assertEquals("javascript:(function(){$('#cari').val(produkseri($('#cari').val()+','+8991234567890));"
+        serial.barcodeResult(read("SN-A'1"));
+        assertEquals("javascript:(function(){$('#cari').val(produkseri($('#cari').val()+','+'SN-A\\'1'));"
                 + "$('#cari').keyup();})()", lastUrl());
         ShadowSystemClock.advanceBy(Duration.ofMillis(1999));
         serial.barcodeResult(read("444"));
-        assertTrue(lastUrl().contains("8991234567890"));
+        assertTrue(lastUrl().contains("'SN-A\\'1'"));
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ThrottledScanFragmentAlt);
     }
