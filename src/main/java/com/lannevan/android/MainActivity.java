@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
     }
 
     private void handleFcmToken(String token) {
-        fcmToken = FirebaseMessaging.getInstance().getToken().getResult();
+        fcmToken = token;
         if (cookieEnabled) {
             CookieManager cookies = CookieManager.getInstance();
             cookies.setAcceptCookie(true);
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
     public Uri saveBase64Image(String base64Url) {
         String[] parts = base64Url.split("#");
         String base64Content = parts[0]; // The Base64 image content
-        String originalFilename = parts[1]; // The original filename before Base64 conversion
+        String originalFilename = parts.length > 1 ? parts[1] : generateRandomId(); // The original filename before Base64 conversion
 
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         String mimeType = base64Content.substring(base64Content.indexOf("/") + 1, base64Content.indexOf(";"));
@@ -506,17 +506,18 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
     public String shareImage(String base64Url, String shareText) {
         String[] parts = base64Url.split("#");
         String base64Content = parts[0]; // The Base64 image content
-        String originalFilename = parts[1]; // The original filename before Base64 conversion
+        String originalFilename = parts.length > 1 ? parts[1] : generateRandomId(); // The original filename before Base64 conversion
 
         File savedPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         String mimeType = base64Content.substring(base64Content.indexOf("/") + 1, base64Content.indexOf(";"));
         String fileName = originalFilename + "." + mimeType; // Use the original filename
         File saveFile = new File(savedPath, fileName);
+        Uri imageUri = null;
 
         try {
             byte[] imageBytes = Base64.decode(base64Content.substring(base64Content.indexOf(",") + 1), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-            Uri imageUri = saveBitmapToGallery(getApplicationContext(), bitmap, "image/" + mimeType, fileName);
+            imageUri = saveBitmapToGallery(getApplicationContext(), bitmap, "image/" + mimeType, fileName);
             Toast.makeText(getApplicationContext(), "Memproses gambar", Toast.LENGTH_LONG).show();
 
             // share
@@ -531,7 +532,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
             Log.w("ExternalStorage", "Error writing " + saveFile, e);
             Toast.makeText(getApplicationContext(), "Gagal memproses gambar", Toast.LENGTH_LONG).show();
         }
-        return saveFile.toString();
+        return imageUri == null ? null : imageUri.toString();
     }
 
     // Function to initiate FCM Token request
@@ -623,6 +624,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
                 connection.setConnectTimeout(1000);
                 connection.connect();
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     logoBitmap = Picasso.get().load(logo).get();
                 }
@@ -647,6 +649,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
                 connection.setConnectTimeout(1000);
                 connection.connect();
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     logoBitmap = Picasso.get().load(logo).get();
                 }
@@ -671,6 +674,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
                 connection.setConnectTimeout(1000);
                 connection.connect();
                 int responseCode = connection.getResponseCode();
+                connection.disconnect();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     logoBitmap = Picasso.get().load(logo).get();
                 }
@@ -740,7 +744,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
         }
 
         private void storeFcmToken(String token) {
-            fcmToken = FirebaseMessaging.getInstance().getToken().getResult();
+            fcmToken = token;
         }
         @JavascriptInterface
         public String version() {
@@ -1069,7 +1073,8 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                // HTTP authentication requests are ignored
+                // HTTP authentication requests are declined
+                handler.cancel();
             }
 
 
@@ -1148,7 +1153,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
         if (appLinkData != null
                 && ("https".equalsIgnoreCase(appLinkData.getScheme()) || "http".equalsIgnoreCase(appLinkData.getScheme()))
                 && getHost(appLinkData.toString()).equals(homeHost)) {
-            loadOrOpenUrl(appLinkData.toString() + "?apk=true", false, redirectCount);
+            loadOrOpenUrl(appLinkData.toString() + (appLinkData.getQuery() == null ? "?" : "&") + "apk=true", false, redirectCount);
         }
         else {
             loadOrOpenUrl(homeUrl, false, redirectCount);
@@ -1159,7 +1164,12 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    request.grant(request.getResources());
+                    // only the shop's own pages get the camera or microphone
+                    if (getHost(request.getOrigin().toString()).equals(homeHost)) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             }
             @Override
@@ -1669,7 +1679,10 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             String failingUrl = "file:///android_asset/error.html";
 
-            // every error ends on the same error page
+            // a failed image or script leaves the page as it is
+            if (!request.isForMainFrame()) return;
+
+            // every error of the page itself ends on the same error page
             if (!error.getDescription().equals("net::ERR_CONNECTION_REFUSED")) {
                 error.getDescription().equals("net::DNS_PROBE_FINISHED_NXDOMAIN");
             }

@@ -15,7 +15,9 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import app.scanner.SoftKeyboardWatcher;
@@ -29,7 +31,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class PageTest extends AppTest {
     @Test
@@ -74,17 +78,48 @@ public class PageTest extends AppTest {
     }
 
     @Test
-    public void pageErrorLoadsErrorPageWhoseLinkLeadsHome() throws Exception {
+    public void pageErrorLoadsErrorPageWhoseLinkLeadsHomeFailedImageDoesNot() throws Exception {
         launch();
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, null, new WebResourceError() {
+        WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        });
+        };
+        String before = lastUrl();
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), error);
+        assertEquals(before, lastUrl());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), error);
         assertEquals(activity.getString(R.string.went_wrong), ShadowToast.getTextOfLatestToast());
         assertTrue(lastUrl(), lastUrl().startsWith("file:///android_asset/error.html?rid="));
         try (InputStream page = activity.getAssets().open("error.html")) {
             assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("href=\"refresh:\""));
         }
+    }
+
+    /** A request of the page's: the page itself, or one image or script of it. */
+    static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(MainActivity.homeUrl); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    @Test
+    public void cameraAndMicrophoneGoOnlyToTheShopsOwnPages() {
+        launch();
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[] {"https://app.shop.example/", "https://elsewhere.example/"}) {
+            shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers.add("grant " + origin); }
+                public void deny() { answers.add("deny " + origin); }
+            });
+        }
+        assertEquals(List.of("grant https://app.shop.example/", "deny https://elsewhere.example/"), answers);
     }
 
     @Test
