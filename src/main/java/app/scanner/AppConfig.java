@@ -5,14 +5,14 @@ package app.scanner;
  */
 public class AppConfig {
     public static boolean
-        firstOption = true,
-        secondOption = true,
-        thirdOption = true,
-        fourthOption = false,
-        fifthOption = true,
-        sixthOption = true,
-        seventhOption = false,
-        eighthOption = true;
+        enableJavascript = true,
+        allowFileAccess = true,
+        allowCamera = true,
+        useGetContent = false,
+        allowMultiple = true,
+        saveFormData = true,
+        isDebug = false,
+        enableHostCheck = true;
     public static String appUrl = "https://app.shop.example/a/?apk=true";
     public static String mimeTypeAll = "*/*";
 }

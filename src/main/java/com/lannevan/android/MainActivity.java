@@ -95,28 +95,28 @@ import java.security.SecureRandom;
 public class MainActivity extends AppCompatActivity implements ScanFragment.ScanResultListener, ThrottledScanFragment.ScanResultListener, ThrottledScanFragmentAlt.ScanResultListener  {
 
     // A.ENABLE JAVASCRIPT
-    public static boolean enableJavascript = AppConfig.firstOption;
+    public static boolean enableJavascript = AppConfig.enableJavascript;
 
     // B.ENABLE FILE ACCESS
-    public static boolean allowFileAccess = AppConfig.secondOption;
+    public static boolean allowFileAccess = AppConfig.allowFileAccess;
 
     // C.ENABLE CAMERA
-    public static boolean allowCamera = AppConfig.thirdOption;
+    public static boolean allowCamera = AppConfig.allowCamera;
 
     // D.ENABLE OPEN ANY FILE TYPES ["*.*"]
-    public static boolean useGetContent = AppConfig.fourthOption;
+    public static boolean useGetContent = AppConfig.useGetContent;
 
     // E.ENABLE MULTIPLE FILE UPLOAD
-    public static boolean allowMultiple = AppConfig.fifthOption;
+    public static boolean allowMultiple = AppConfig.allowMultiple;
 
     // F.ENABLE WEBSITE FORM STORAGE
-    public static boolean saveFormData = AppConfig.sixthOption;
+    public static boolean saveFormData = AppConfig.saveFormData;
 
     // G.DEBUG MODE
-    public static boolean isDebug = AppConfig.seventhOption;
+    public static boolean isDebug = AppConfig.isDebug;
 
     // H.ENABLE HOSTS RESTRICTION
-    public static boolean enableHostCheck = AppConfig.eighthOption;
+    public static boolean enableHostCheck = AppConfig.enableHostCheck;
 
     // WEBSITE URL TO BE LOADED
     public static final String homeUrl = AppConfig.appUrl;
