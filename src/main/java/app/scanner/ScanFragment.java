@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class ScanFragment extends Fragment {
     public DecoratedBarcodeView barcodeView;
-    public BeepManager captureManager;
+    public BeepManager beepManager;
     public ScanResultListener listener;
     public long lastScanTime;
 
@@ -38,7 +38,7 @@ public class ScanFragment extends Fragment {
         public void barcodeResult(BarcodeResult result) {
             // Only non-null text triggers the beep and the listener.
             if (result.getText() != null) {
-                captureManager.playBeepSoundAndVibrate();
+                beepManager.playBeepSoundAndVibrate();
                 lastText = result.getText();
 
                 listener.onTextResult3(lastText);
@@ -78,7 +78,7 @@ public class ScanFragment extends Fragment {
         // on the fragment.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        captureManager = new BeepManager(getActivity());
+        beepManager = new BeepManager(getActivity());
         View view = inflater.inflate(R.layout.fragment_scan, container, false);
 
         barcodeView = view.findViewById(R.id.barcode_view);

@@ -26,25 +26,25 @@ public class SoftKeyboardWatcher implements ViewTreeObserver.OnGlobalLayoutListe
     public float previousRatio;
     public Boolean keyboardOpen = null;
 
-    public SoftKeyboardWatcher(Activity actForHeightKb, KeyboardListener listener) {
+    public SoftKeyboardWatcher(Activity activity, KeyboardListener listener) {
         this.listener = listener;
 
         // Must run after the activity's content view is set. Otherwise getChildAt(0) returns null
         // and the next line throws.
-        ViewGroup content = actForHeightKb.findViewById(Window.ID_ANDROID_CONTENT);
+        ViewGroup content = activity.findViewById(Window.ID_ANDROID_CONTENT);
         rootView = content.getChildAt(0);
 
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 
-        DisplayMetrics dm = actForHeightKb.getResources().getDisplayMetrics();
+        DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         density = dm.density;
     }
 
-    public static void attach(Activity actForHeightKb, KeyboardListener listener) {
+    public static void attach(Activity activity, KeyboardListener listener) {
         // Detaching first means re-attaching the same listener never leaves an old layout listener
         // registered.
         detach(listener);
-        watchers.put(listener, new SoftKeyboardWatcher(actForHeightKb, listener));
+        watchers.put(listener, new SoftKeyboardWatcher(activity, listener));
     }
 
     public static void detach(KeyboardListener listener) {

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class ThrottledScanFragment extends Fragment {
     public DecoratedBarcodeView barcodeView;
-    public BeepManager captureManager;
+    public BeepManager beepManager;
     public ScanResultListener listener;
 
     public BarcodeCallback scanCallback = new BarcodeCallback() {
@@ -41,7 +41,7 @@ public class ThrottledScanFragment extends Fragment {
                 final long now = System.currentTimeMillis();
                 // ignore results that arrive within two seconds of the previous one
                 if ((now - lastScanTime) >= 2000) {
-                    captureManager.playBeepSound();
+                    beepManager.playBeepSound();
                     lastText = result.getText();
 
                     listener.onTextResult2(lastText);
@@ -102,7 +102,7 @@ public class ThrottledScanFragment extends Fragment {
         barcodeView.setStatusText("");
         barcodeView.decodeContinuous(scanCallback);
 
-        captureManager = new BeepManager(getActivity());
+        beepManager = new BeepManager(getActivity());
 
         return view;
     }

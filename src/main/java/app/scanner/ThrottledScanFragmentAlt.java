@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class ThrottledScanFragmentAlt extends Fragment {
     public DecoratedBarcodeView barcodeView;
-    public BeepManager captureManager;
+    public BeepManager beepManager;
     public ScanResultListener listener;
 
     public BarcodeCallback scanCallback = new BarcodeCallback() {
@@ -42,7 +42,7 @@ public class ThrottledScanFragmentAlt extends Fragment {
                 final long now = System.currentTimeMillis();
                 // ignore results that arrive within two seconds of the previous one
                 if ((now - lastScanTime) >= 2000) {
-                    captureManager.playBeepSound();
+                    beepManager.playBeepSound();
                     lastText = result.getText();
 
                     listener.onTextResult(lastText);
@@ -98,7 +98,7 @@ public class ThrottledScanFragmentAlt extends Fragment {
         barcodeView.setStatusText("");
         barcodeView.decodeContinuous(scanCallback);
 
-        captureManager = new BeepManager(getActivity());
+        beepManager = new BeepManager(getActivity());
 
         return view;
     }
