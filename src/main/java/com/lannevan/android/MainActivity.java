@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
     public BluetoothConnection selectedPrinter = null;
     public BluetoothConnection selectedPrinter2 = null;
 
-    public ScanFragment historyFragment = new ScanFragment();
+    public ScanFragment firstFragment = new ScanFragment();
     public ThrottledScanFragment secondFragment = new ThrottledScanFragment();
     public ThrottledScanFragmentAlt thirdFragment = new ThrottledScanFragmentAlt();
     public String searchFieldId = "searchproduct";
@@ -245,10 +245,10 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
     public Boolean cookieEnabled = !isDebug && !homeUrl.startsWith("file:///");
     public int redirectCount = 0;
 
-    public void showHistoryFragment() {
+    public void showFirstFragment() {
         setSplitLayout();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.fragment_container, historyFragment);
+        fragmentTransaction.replace(R.id.fragment_container, firstFragment);
         fragmentTransaction.commit();
     }
 
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
 
         // Remove the Fragment from the layout
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.remove(historyFragment);
+        fragmentTransaction.remove(firstFragment);
         fragmentTransaction.commitAllowingStateLoss();
 
         // Remove the Fragment from the layout
@@ -465,7 +465,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
 
         // Remove the Fragment from the layout
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.remove(historyFragment);
+        fragmentTransaction.remove(firstFragment);
         fragmentTransaction.commitAllowingStateLoss();
 
         // Remove the Fragment from the layout
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
         public void scanbarcode1(String fieldId) {
             if (hasPermission(3, getApplicationContext())) {
                 searchFieldId = fieldId;
-                showHistoryFragment();
+                showFirstFragment();
             } else {
                 // request deny
                 ActivityCompat.requestPermissions(MainActivity.this, new String[]{
@@ -848,16 +848,16 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
                 Manifest.permission.CAMERA
         };
 
-        String[] head = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
-        String[] cams = { Manifest.permission.CAMERA };
+        String[] storagePerms = { Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
+        String[] cameraPerms = { Manifest.permission.CAMERA };
 
         if (allowFileAccess && allowCamera
                 && !hasPermission(2, getApplicationContext()) && !hasPermission(3, getApplicationContext())) {
             ActivityCompat.requestPermissions(MainActivity.this, perms, 2);
         } else if (allowFileAccess && !hasPermission(2, getApplicationContext())) {
-            ActivityCompat.requestPermissions(MainActivity.this, head, 2);
+            ActivityCompat.requestPermissions(MainActivity.this, storagePerms, 2);
         } else if (allowCamera && !hasPermission(3, getApplicationContext())) {
-            ActivityCompat.requestPermissions(MainActivity.this, cams, 2);
+            ActivityCompat.requestPermissions(MainActivity.this, cameraPerms, 2);
         }
     }
 
@@ -1677,7 +1677,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            String failingUrl = "file:///android_asset/error.html";
+            String errorPageUrl = "file:///android_asset/error.html";
 
             // a failed image or script leaves the page as it is
             if (!request.isForMainFrame()) return;
@@ -1688,7 +1688,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
             }
 
             Toast.makeText(getApplicationContext(), getString(R.string.went_wrong), Toast.LENGTH_SHORT).show();
-            loadOrOpenUrl(failingUrl, false, redirectCount);
+            loadOrOpenUrl(errorPageUrl, false, redirectCount);
         }
 
     }
