@@ -73,7 +73,7 @@ public class SoftKeyboardWatcher implements ViewTreeObserver.OnGlobalLayoutListe
         int heightDiff = rootView.getRootView().getHeight() - (r.bottom - r.top);
         // Converted to dp. With density 2.75 and heightDiff 880 px, ratio is 320, which counts as
         // open.
-        float ratio = (float) heightDiff / density;
+        float ratio = heightDiff / density;
         boolean isVisible = ratio > 200;
 
         if (listener != null) {

@@ -57,7 +57,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -199,8 +198,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
 
 
     public static int getVersionCode() {
-        int v = 1;
-        return v;
+        return 1;
     }
 
 
@@ -427,10 +425,10 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
 
     public void closeframe(View view) {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        LinearLayout.LayoutParams webViewLayoutParams = (LinearLayout.LayoutParams) ((WebView) findViewById(R.id.msw_view)).getLayoutParams();
+        LinearLayout.LayoutParams webViewLayoutParams = (LinearLayout.LayoutParams) findViewById(R.id.msw_view).getLayoutParams();
         webViewLayoutParams.weight = 4;
 
-        LinearLayout.LayoutParams fragmentContainerLayoutParams = (LinearLayout.LayoutParams) ((FrameLayout) findViewById(R.id.fragment_container)).getLayoutParams();
+        LinearLayout.LayoutParams fragmentContainerLayoutParams = (LinearLayout.LayoutParams) findViewById(R.id.fragment_container).getLayoutParams();
         fragmentContainerLayoutParams.weight = 0;
 
         // Remove the Fragment from the layout
@@ -457,10 +455,10 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         });
-        LinearLayout.LayoutParams webViewLayoutParams = (LinearLayout.LayoutParams) ((WebView) findViewById(R.id.msw_view)).getLayoutParams();
+        LinearLayout.LayoutParams webViewLayoutParams = (LinearLayout.LayoutParams) findViewById(R.id.msw_view).getLayoutParams();
         webViewLayoutParams.weight = 4;
 
-        LinearLayout.LayoutParams fragmentContainerLayoutParams = (LinearLayout.LayoutParams) ((FrameLayout) findViewById(R.id.fragment_container)).getLayoutParams();
+        LinearLayout.LayoutParams fragmentContainerLayoutParams = (LinearLayout.LayoutParams) findViewById(R.id.fragment_container).getLayoutParams();
         fragmentContainerLayoutParams.weight = 0;
 
         // Remove the Fragment from the layout
@@ -486,7 +484,6 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
         String base64Content = parts[0]; // The Base64 image content
         String originalFilename = parts.length > 1 ? parts[1] : generateRandomId(); // The original filename before Base64 conversion
 
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         String mimeType = base64Content.substring(base64Content.indexOf("/") + 1, base64Content.indexOf(";"));
         String fileName = originalFilename + "." + mimeType; // Use the original filename
         Uri imageUri = null;
@@ -552,10 +549,10 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
     }
 
     public void setSplitLayout (){
-        LinearLayout.LayoutParams webViewLayoutParams = (LinearLayout.LayoutParams) ((WebView) findViewById(R.id.msw_view)).getLayoutParams();
+        LinearLayout.LayoutParams webViewLayoutParams = (LinearLayout.LayoutParams) findViewById(R.id.msw_view).getLayoutParams();
         webViewLayoutParams.weight = 3;
 
-        LinearLayout.LayoutParams fragmentContainerLayoutParams = (LinearLayout.LayoutParams) ((FrameLayout) findViewById(R.id.fragment_container)).getLayoutParams();
+        LinearLayout.LayoutParams fragmentContainerLayoutParams = (LinearLayout.LayoutParams) findViewById(R.id.fragment_container).getLayoutParams();
         fragmentContainerLayoutParams.weight = 1;
     }
 
@@ -1010,7 +1007,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
         Intent intent = getIntent();
         Uri appLinkData = intent.getData();
 
-        webView = (WebView) findViewById(R.id.msw_view);
+        webView = findViewById(R.id.msw_view);
         WebSettings webSettings = webView.getSettings();
 
         // enable fcm
@@ -1481,8 +1478,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
                             } else {
                                 SimplePrintTask task = new SimplePrintTask(context);
                                 UsbConnection connection = new UsbConnection(usbManager, usbDevice);
-                                PrintJob job;
-                                job = buildTextReceipt(connection, pendingReceiptText, pendingReceiptType, pendingLogo, pendingWidth);
+                                PrintJob job = buildTextReceipt(connection, pendingReceiptText, pendingReceiptType, pendingLogo, pendingWidth);
                                 task.execute(job);
                             }
                         }
@@ -1683,10 +1679,6 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
             if (!request.isForMainFrame()) return;
 
             // every error of the page itself ends on the same error page
-            if (!error.getDescription().equals("net::ERR_CONNECTION_REFUSED")) {
-                error.getDescription().equals("net::DNS_PROBE_FINISHED_NXDOMAIN");
-            }
-
             Toast.makeText(getApplicationContext(), getString(R.string.went_wrong), Toast.LENGTH_SHORT).show();
             loadOrOpenUrl(errorPageUrl, false, redirectCount);
         }
