@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
         boolean permit = false;
         switch (permissionCode) {
             case 2:
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     permit = true;
                 } else {
                     if (ContextCompat.checkSelfPermission(context.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
@@ -993,7 +993,7 @@ public class MainActivity extends AppCompatActivity implements ScanFragment.Scan
     @SuppressLint({"SetJavaScriptEnabled", "WrongViewCast"})
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
             if (!shouldShowRequestPermissionRationale("112")) {
                 requestNotificationPermission();
             }
